@@ -1,0 +1,7 @@
+package R.R;
+
+/**
+ * The bend handler that every default context and defaultHandlers start with.
+ */
+public class DefaultBendHandler implements Lk {
+}

@@ -1,0 +1,7 @@
+package R.R;
+
+/**
+ * The path calculator that every default context and defaultHandlers start with.
+ */
+public class DefaultPathCalculator implements U3 {
+}
