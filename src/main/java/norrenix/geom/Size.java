@@ -1,0 +1,22 @@
+package norrenix.geom;
+
+/**
+ * A read-only width and height.
+ */
+public final class Size {
+    private final double width;
+    private final double height;
+
+    public Size(double width, double height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+}
