@@ -1,0 +1,7 @@
+package R.L.R.O;
+
+/**
+ * A serializer of edge realizers.
+ */
+public interface RN {
+}

@@ -1,0 +1,7 @@
+package R.L.R.O;
+
+/**
+ * A serializer of node realizers.
+ */
+public interface Yj {
+}

@@ -1,0 +1,7 @@
+package R.u;
+
+/**
+ * A graph.
+ */
+public class j {
+}
