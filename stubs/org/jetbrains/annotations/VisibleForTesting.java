@@ -1,0 +1,10 @@
+// Stand-in for the host platform (the IDE that hosts the SSH layer): a plain working replacement, called members only.
+package org.jetbrains.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Marks a member that is wider than it needs to be, for tests. */
+@Retention(RetentionPolicy.CLASS)
+public @interface VisibleForTesting {
+}
