@@ -4,6 +4,8 @@
 package com.intellij.ssh.config
 
 import com.intellij.openapi.diagnostic.Logger
+import com.jcraft.jsch.ConfigRepository
+import com.jcraft.jsch.OpenSSHConfig
 import com.intellij.openapi.util.io.OSAgnosticPathUtil
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.util.text.StringUtil
