@@ -52,11 +52,12 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
   val user = confList.getValue("User") ?: source.user
   // A non-numeric port keeps the source port.
   val port = confList.getValue("Port")?.toIntOrNull() ?: source.port
-  // "none" clears the timeout; a non-numeric value keeps the source timeout.
+  // "none" clears the timeout; a non-numeric value keeps the source timeout. OpenSSHConfig gives the
+  // value in milliseconds.
   val timeout = when (val value = confList.getValue("ConnectTimeout")) {
     "none" -> null
     else -> value?.toLongOrNull()?.let {
-      Duration.ofSeconds(it)
+      Duration.ofMillis(it)
     } ?: source.connectTimeout
   }
   val strictHostKeyChecking = confList.getValue("StrictHostKeyChecking")
@@ -68,7 +69,8 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
   val macs = splitAll(confList.getValues("MACs"), ',', source.macs)
 
   val delay = confList.getValue("ServerAliveInterval")
-  val parsedDelay = delay?.toLongOrNull()?.takeIf { it > 0 }?.let { Duration.ofSeconds(it) }
+  // In milliseconds too, from OpenSSHConfig.
+  val parsedDelay = delay?.toLongOrNull()?.takeIf { it > 0 }?.let { Duration.ofMillis(it) }
 
   val maxRetries = confList.getValue("ServerAliveCountMax")
   val parsedMaxRetries = maxRetries?.toIntOrNull()?.takeIf { it > 0 }
