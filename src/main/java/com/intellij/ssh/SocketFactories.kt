@@ -36,10 +36,10 @@ class InetProxySocketFactory(
 
 /**
  * Makes sockets whose streams are the standard input and output of [command], started on connect
- * with %h, %p and %r replaced by the host, the port and the local user, and %% by %.
+ * with %h, %p and %r replaced by the host, the port and the remote [user], and %% by %.
  */
-class ProxyCommandSocketFactory(private val command: String) : SocketFactory() {
-  override fun createSocket(): Socket = ProxyCommandSocket(command)
+class ProxyCommandSocketFactory(private val command: String, private val user: String) : SocketFactory() {
+  override fun createSocket(): Socket = ProxyCommandSocket(command, user)
   override fun createSocket(host: String, port: Int): Socket = createSocket().apply { connect(InetSocketAddress.createUnresolved(host, port)) }
   override fun createSocket(host: String, port: Int, localHost: InetAddress?, localPort: Int) = createSocket(host, port)
   override fun createSocket(host: InetAddress, port: Int): Socket = createSocket().apply { connect(InetSocketAddress(host, port)) }
@@ -47,7 +47,7 @@ class ProxyCommandSocketFactory(private val command: String) : SocketFactory() {
   override fun toString() = "ProxyCommandSocketFactory($command)"
 }
 
-private class ProxyCommandSocket(private val command: String) : Socket() {
+private class ProxyCommandSocket(private val command: String, private val user: String) : Socket() {
   private var process: Process? = null
   private var target: InetSocketAddress? = null
 
@@ -58,7 +58,7 @@ private class ProxyCommandSocket(private val command: String) : Socket() {
       when (it.value) {
         "%h" -> address.hostString
         "%p" -> address.port.toString()
-        "%r" -> System.getProperty("user.name")
+        "%r" -> user
         else -> "%"
       }
     }

@@ -183,7 +183,7 @@ fun setUpSessionForSshJ(
 
   connectionConfig.connectTimeout?.let { client.connectTimeout = it.toMillis().toInt() }
   client.socketFactory = when (val proxy = connectionConfig.proxyConfig) {
-    is SshProxyConfig.Command -> ProxyCommandSocketFactory(proxy.command)
+    is SshProxyConfig.Command -> ProxyCommandSocketFactory(proxy.command, connectionConfig.user)
     is SshProxyConfig.HTTP -> if (Registry.`is`("ssh.over.proxy")) {
       InetProxySocketFactory(
         proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)),
