@@ -6,14 +6,14 @@ import com.intellij.ssh.config.SshConnectionConfig
 import com.intellij.ssh.config.addDefaultPrivateKeysIfNeeded
 import com.intellij.ssh.config.applyJschBasedOpenSshConfig
 import com.intellij.ssh.impl.SshConnection
-import com.intellij.ssh.interaction.ConstantPasswordProvider
+import com.intellij.ssh.interaction.PlatformSshPasswordProvider
 import java.nio.file.Files
 import kotlin.system.exitProcess
 
 /**
  * Start of the SSH layer: `user@host[:port] [folder]` connects with ~/.ssh/config applied and the
- * default keys added, logs in with the password in SSH_PASSWORD (if any) or with keys, and lists the
- * folder through SFTP.
+ * default keys added, logs in with keys or the password in SSH_PASSWORD, asking in the login dialog
+ * for what is not stored, and lists the folder through SFTP.
  */
 fun main(args: Array<String>) {
   val target = args.firstOrNull() ?: run {
@@ -29,7 +29,8 @@ fun main(args: Array<String>) {
     .addDefaultPrivateKeysIfNeeded()
   val connection = SshConnection(config.user, config.host, config.port)
   try {
-    val session = connection.connect(SessionConfig(config, ConstantPasswordProvider(unix = System.getenv("SSH_PASSWORD"))))
+    val passwords = PlatformSshPasswordProvider(config.host, config.port, config.user, { "" }, { "" }, { System.getenv("SSH_PASSWORD").orEmpty() })
+    val session = connection.connect(SessionConfig(config, passwords))
     session.createSftpChannel().use { sftp ->
       val folder = sftp.file(args.getOrElse(1) { "." })
       println("${folder.canonicalPath()}:")

@@ -15,6 +15,7 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
+import javax.swing.JTextField
 import kotlin.reflect.KMutableProperty0
 
 sealed class AlignX {
@@ -83,7 +84,11 @@ class Row internal constructor(internal val dialogPanel: DialogPanel, private va
     dialogPanel.add(new, constraints)
   }
 
-  fun <T : JComponent> cell(component: T): Cell<T> = Cell(this, component).also { place(component, false) }
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(this, component).also {
+    // A text field made without columns gets a usable width.
+    if (component is JTextField && component.columns == 0) component.columns = 20
+    place(component, false)
+  }
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
@@ -121,13 +126,11 @@ class Cell<T : JComponent> internal constructor(private val row: Row, val compon
 
   /** Shows the text under the component. */
   fun comment(text: String): Cell<T> {
-    val box = JPanel().apply {
-      layout = BoxLayout(this, BoxLayout.Y_AXIS)
-      component.alignmentX = 0f
-      add(component)
-      add(commentLabel(text).apply { alignmentX = 0f })
-    }
+    val box = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
+    // The box takes the component's place first: moving the component into it drops its constraints.
     row.relayout(shown, box, fill)
+    box.add(component.apply { alignmentX = 0f })
+    box.add(commentLabel(text).apply { alignmentX = 0f })
     shown = box
     return this
   }
