@@ -30,10 +30,6 @@ public class TextFieldWithBrowseButton extends JPanel {
     return textField;
   }
 
-  public JButton getButton() {
-    return button;
-  }
-
   public String getText() {
     return textField.getText();
   }
