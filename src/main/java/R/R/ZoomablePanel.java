@@ -49,6 +49,8 @@ public class ZoomablePanel extends JPanel {
 	 */
 	private static JButton createButton(final String text, final ZoomAction action) {
 		final JButton button = new JButton(text);
+		// keyboard focus stays with the view, so holding Space navigates from the start
+		button.setFocusable(false);
 		button.setToolTipText((String) action.getValue(Action.SHORT_DESCRIPTION));
 		button.addMouseListener(new MouseAdapter() {
 			@Override

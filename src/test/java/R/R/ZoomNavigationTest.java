@@ -103,4 +103,28 @@ class ZoomNavigationTest {
         assertFalse(MouseNavigator.isForwarding(navigator));
         assertFalse(forwarderInstalled());
     }
+
+    /** In a real window, before any click: the zoom buttons leave keyboard focus to the view. */
+    @Test
+    void holdingSpaceMovesTheViewRightAfterTheWindowOpens() throws Exception {
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        frame.add(panel);
+        frame.setSize(300, 200);
+        javax.swing.SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        try {
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.setAutoDelay(30);
+            robot.waitForIdle();
+            java.awt.Point at = view.getLocationOnScreen();
+            robot.mouseMove(at.x + 50, at.y + 50);
+            robot.keyPress(KeyEvent.VK_SPACE);
+            robot.mouseMove(at.x + 80, at.y + 60);
+            robot.keyRelease(KeyEvent.VK_SPACE);
+            robot.waitForIdle();
+            assertEquals(30, view.getOffsetX());
+            assertEquals(10, view.getOffsetY());
+        } finally {
+            frame.dispose();
+        }
+    }
 }

@@ -124,8 +124,8 @@ public class GroupHierarchy
     /**
      * Moves the nodes into a group node's graph as its members, to the top level of a node's inner
      * graph, or, with a null target, to the root graph's top level. A node is not moved into itself
-     * or below itself. Each move is told as a removal and an insertion; a move of several nodes comes
-     * as one batch.
+     * or below itself; a group node's members move with it and stay its members. Each move is told as
+     * a removal and an insertion; a move of several nodes comes as one batch.
      */
     public void moveNodes(NodeCollection nodes, GraphNode target) {
         List<GraphNode> moving = new ArrayList<>();
@@ -135,6 +135,8 @@ public class GroupHierarchy
         boolean batch = moving.size() > 1;
         if (batch) fire(HierarchyChangeEvent.BEGIN, null);
         for (GraphNode node : moving) {
+            List<GraphNode> members = new ArrayList<>();
+            collectMembers(node, members);
             fire(HierarchyChangeEvent.NODE_REMOVED, node);
             groupOf.remove(node);
             if (target == null) {
@@ -145,9 +147,21 @@ public class GroupHierarchy
                 target.getGraph().moveNode(node);
                 groupOf.put(node, target);
             }
+            for (GraphNode member : members) node.getGraph().moveNode(member);
             fire(HierarchyChangeEvent.NODE_INSERTED, node);
         }
         if (batch) fire(HierarchyChangeEvent.END, null);
+    }
+
+    /**
+     * The members of a group node and of the groups among them, which move with it.
+     */
+    private void collectMembers(GraphNode node, List<GraphNode> members) {
+        if (!isGroupNode(node)) return;
+        for (Object member : getChildren(node)) {
+            members.add((GraphNode) member);
+            collectMembers((GraphNode) member, members);
+        }
     }
 
     private boolean isAncestorOrSelf(GraphNode node, GraphNode other) {

@@ -11,7 +11,8 @@ import javax.swing.tree.TreePath;
  */
 class TreePathTransferable implements Transferable
 {
-    static final DataFlavor FLAVOR = new DataFlavor(TreePath[].class, "Tree paths");
+    // A JVM-local flavour: Swing hands the paths over as they are instead of serialising them.
+    static final DataFlavor FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\"" + TreePath[].class.getName() + "\"", "Tree paths");
 
     private final TreePath[] paths;
 

@@ -3,6 +3,7 @@ package norrenix.view.hierarchy;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +77,23 @@ class HierarchyTreeTest {
     }
 
     @Test
+    void aGroupMovesWithItsMembersAndNestedGroups() {
+        GraphNode nested = hierarchy.createGroupNode(root, "N");
+        hierarchy.moveNodes(nodes(d, nested), group);
+        hierarchy.moveNodes(nodes(e), nested);
+        events.clear();
+        hierarchy.moveNodes(nodes(group), folder);
+        assertEquals(List.of("removed [" + root + "][0][G]", "inserted [" + root + ", F][1][G]"), events);
+        assertEquals(List.of(d, nested), hierarchy.getChildren(group));
+        assertEquals(List.of(e), hierarchy.getChildren(nested));
+        assertSame(hierarchy.getInnerGraph(folder), e.getGraph());
+        hierarchy.removeNode(group);
+        assertNull(d.getGraph());
+        assertNull(e.getGraph());
+        assertEquals(List.of(inner), hierarchy.getChildren(folder));
+    }
+
+    @Test
     void aDropMovesTheDraggedNodesIntoTheSelectedGroup() {
         JTree tree = new JTree(model);
         NodeTransferHandler handler = new NodeTransferHandler(hierarchy);
@@ -96,6 +114,35 @@ class HierarchyTreeTest {
         assertTrue(handler.importData(tree, new TreePathTransferable(new TreePath[] {new TreePath(hierarchy.getPath(d, true))})));
         assertEquals(List.of(inner, d), hierarchy.getChildren(folder));
         assertFalse(handler.importData(tree, new java.awt.datatransfer.StringSelection("x")));
+    }
+
+    /** A real drag under the display: Swing copies what it carries unless its flavour is JVM-local. */
+    @Test
+    void aMouseDragInTheWindowDropsTheNodeOntoTheGroup() throws Exception {
+        JTree tree = new JTree(model);
+        tree.setTransferHandler(new NodeTransferHandler(hierarchy));
+        tree.setDragEnabled(true);
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        frame.add(tree);
+        frame.setSize(200, 200);
+        javax.swing.SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        try {
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.setAutoDelay(20);
+            robot.waitForIdle();
+            java.awt.Point at = tree.getLocationOnScreen();
+            Rectangle from = tree.getRowBounds(3), to = tree.getRowBounds(1);
+            robot.mouseMove(at.x + from.x + 5, at.y + from.y + from.height / 2);
+            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 10; i++) {
+                robot.mouseMove(at.x + from.x + 5, at.y + from.y + from.height / 2 + (to.y - from.y) * i / 10);
+            }
+            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 0; i < 50 && hierarchy.getChildren(group).isEmpty(); i++) Thread.sleep(100);
+            assertEquals(List.of(d), hierarchy.getChildren(group));
+        } finally {
+            frame.dispose();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package R.L.R.R;
 
 import java.io.Writer;
 
+import javax.xml.XMLConstants;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -18,13 +19,13 @@ public class Rw implements n {
 
   private final XMLStreamWriter out;
   private final C settings = new C();
+  private int generatedPrefixes;
 
   public Rw(Writer target) {
     try {
-      XMLOutputFactory factory = XMLOutputFactory.newInstance();
-      // declares the namespaces of elements and attributes where they are first used
-      factory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.TRUE);
-      out = factory.createXMLStreamWriter(target);
+      // Namespaces are declared here where they are first used: the JDK's repairing writer drops an
+      // element's default namespace when it has a plain attribute beside another attribute.
+      out = XMLOutputFactory.newInstance().createXMLStreamWriter(target);
     } catch (XMLStreamException e) {
       throw new IllegalStateException(e);
     }
@@ -64,9 +65,25 @@ public class Rw implements n {
     int colon = qname.indexOf(':');
     return write(() -> {
       if (ns == null) out.writeStartElement(qname);
-      else if (colon < 0) out.writeStartElement("", qname, ns);
-      else out.writeStartElement(qname.substring(0, colon), qname.substring(colon + 1), ns);
+      else startElement(colon < 0 ? "" : qname.substring(0, colon), qname.substring(colon + 1), ns);
     });
+  }
+
+  /** Starts an element in a namespace and declares the prefix where it is not bound to it yet. */
+  private void startElement(String prefix, String localName, String ns) throws XMLStreamException {
+    boolean bound = ns.equals(out.getNamespaceContext().getNamespaceURI(prefix));
+    out.writeStartElement(prefix, localName, ns);
+    if (!bound) out.writeNamespace(prefix, ns);
+  }
+
+  /** Writes an attribute in a namespace under its bound prefix, else declares the given or a new one. */
+  private void writeAttribute(String prefix, String ns, String name, String value) throws XMLStreamException {
+    String bound = out.getPrefix(ns);
+    if (bound == null || bound.isEmpty()) {
+      bound = prefix != null ? prefix : "ns" + ++generatedPrefixes;
+      out.writeNamespace(bound, ns);
+    }
+    out.writeAttribute(bound, ns, name, value);
   }
 
   public n Y(String prefix, String uri) {
@@ -86,7 +103,7 @@ public class Rw implements n {
   }
 
   public n R(String namespace, String name, String value) {
-    return write(() -> out.writeAttribute(namespace, name, value));
+    return write(() -> writeAttribute(null, namespace, name, value));
   }
 
   public n R(String name, double value) {
@@ -106,7 +123,7 @@ public class Rw implements n {
   }
 
   public n Y(String schemaLocation) {
-    return write(() -> out.writeAttribute("xsi", XSI, "schemaLocation", schemaLocation));
+    return write(() -> writeAttribute("xsi", XSI, "schemaLocation", schemaLocation));
   }
 
   public n R(String text) {
@@ -138,10 +155,17 @@ public class Rw implements n {
     if (node.getNodeType() == Node.ELEMENT_NODE) {
       String ns = node.getNamespaceURI();
       String prefix = node.getPrefix();
-      out.writeStartElement(prefix == null ? "" : prefix, node.getLocalName() == null ? node.getNodeName() : node.getLocalName(), ns == null ? "" : ns);
+      startElement(prefix == null ? "" : prefix, node.getLocalName() == null ? node.getNodeName() : node.getLocalName(), ns == null ? "" : ns);
       NamedNodeMap attributes = node.getAttributes();
       for (int i = 0; i < attributes.getLength(); i++) {
-        out.writeAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+        Node a = attributes.item(i);
+        if (a.getNamespaceURI() == null) {
+          out.writeAttribute(a.getNodeName(), a.getNodeValue());
+        } else if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(a.getNamespaceURI())) {
+          writeAttribute(a.getPrefix(), a.getNamespaceURI(), a.getLocalName(), a.getNodeValue());
+        } else if (!a.getNodeValue().equals(out.getNamespaceContext().getNamespaceURI(a.getPrefix() == null ? "" : a.getLocalName()))) {
+          out.writeNamespace(a.getLocalName(), a.getNodeValue());
+        }
       }
       for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
         writeNode(child);

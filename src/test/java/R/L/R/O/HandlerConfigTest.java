@@ -64,14 +64,19 @@ class HandlerConfigTest {
       }
     };
     wrapper.R();
-    assertSame(wrapper, wrapper.e("graph", null).R("edgedefault", "directed"));
-    wrapper.R("urn:x", "kind", "k1").R("count", 3L).R("data-key", "d0", "data", "text");
+    assertSame(wrapper, wrapper.e("graph", "urn:g").R("edgedefault", "directed"));
+    wrapper.R("urn:x", "kind", "k1").R("count", 3L).e("key", "urn:g").R_5().R("data-key", "d0", "data", "text");
     assertSame(wrapper, wrapper.R_5());
     wrapper.Y_4();
     assertEquals(List.of("null edgedefault=directed", "urn:x kind=k1"), reported);
-    String xml = out.toString();
-    assertTrue(xml.contains("<graph xmlns:") && xml.contains("=\"urn:x\" edgedefault=\"directed\""), xml);
-    assertTrue(xml.contains(":kind=\"k1\" count=\"3\"><data data-key=\"d0\">text</data></graph>"), xml);
+    javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    org.w3c.dom.Element graph = factory.newDocumentBuilder()
+        .parse(new org.xml.sax.InputSource(new java.io.StringReader(out.toString()))).getDocumentElement();
+    assertEquals("urn:g graph", graph.getNamespaceURI() + " " + graph.getLocalName(), out.toString());
+    assertEquals("k1 3 directed", graph.getAttributeNS("urn:x", "kind") + " " + graph.getAttribute("count") + " " + graph.getAttribute("edgedefault"));
+    assertEquals("urn:g key", graph.getFirstChild().getNamespaceURI() + " " + graph.getFirstChild().getLocalName(), out.toString());
+    assertEquals("urn:g text", graph.getLastChild().getNamespaceURI() + " " + graph.getLastChild().getTextContent());
   }
 
   @Test
