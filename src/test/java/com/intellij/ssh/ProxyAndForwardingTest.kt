@@ -5,37 +5,43 @@ import com.intellij.ssh.config.SshConnectionConfig
 import com.intellij.ssh.config.SshProxyConfig
 import com.intellij.ssh.config.applyJschBasedOpenSshConfig
 import com.intellij.ssh.impl.SshConnection
-import org.apache.sshd.agent.local.AgentForwardedChannel
-import org.apache.sshd.common.io.IoSession
+import org.apache.sshd.agent.SshAgent
+import org.apache.sshd.agent.local.ProxyAgentFactory
+import org.apache.sshd.common.channel.exception.SshChannelOpenException
 import org.apache.sshd.common.SshConstants
 import org.apache.sshd.common.session.ConnectionService
-import org.apache.sshd.common.util.buffer.Buffer
+import org.apache.sshd.common.session.helpers.AbstractConnectionService
 import org.apache.sshd.server.auth.gss.GSSAuthenticator
-import org.apache.sshd.server.x11.ChannelForwardedX11
+import org.apache.sshd.server.channel.ChannelSession
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 import org.junit.jupiter.api.AfterEach
+import org.newsclub.net.unix.AFUNIXServerSocket
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.DataInputStream
-import java.net.InetSocketAddress
+import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.time.Duration
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
- * The refusals are read from the reason code: sshj sends CHANNEL_OPEN_FAILURE without the language
- * tag that MINA's own parsing of it expects, so MINA's open future would never complete.
+ * The server acts on forwarding as OpenSSH does: only on a session channel that asked for it, here
+ * the one that carries SFTP.
  */
 class ProxyAndForwardingTest {
   @TempDir
   lateinit var dir: Path
-  private val server by lazy { TestSshServer(dir) { gssAuthenticator = GSSAuthenticator() } }
+  private val server by lazy {
+    TestSshServer(dir) {
+      gssAuthenticator = GSSAuthenticator()
+      agentFactory = ProxyAgentFactory()
+      forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+    }
+  }
   private val closing = mutableListOf<AutoCloseable>()
 
   @AfterEach
@@ -108,59 +114,70 @@ class ProxyAndForwardingTest {
     assertTrue(connect(base.copy(proxyConfig = SshProxyConfig.Command("test %r = tester && nc %h %p"))).isConnected)
   }
 
+  /** What the server set in the environment of the session channel that carries SFTP, on a forwarding request. */
+  private fun sftpChannelEnv(name: String): String? =
+    (server.server.activeSessions.single().getService(ConnectionService::class.java) as AbstractConnectionService).channels
+      .filterIsInstance<ChannelSession>().single().environment.env[name]
+
   @Test
-  fun forwardsTheAgentAndRefusesWithoutOne() {
+  fun forwardsTheAgentOnRequestAndRefusesWithoutOne() {
     System.setProperty("ssh.agent.forwarding", "true")
     val key = server.authorizedKey("id_forwarded")
     assertEquals(0, ProcessBuilder("ssh-add", key.toString()).start().waitFor())
     val config = applyJschBasedOpenSshConfig(server.config(AuthMethod.Password), "Host 127.0.0.1\n  ForwardAgent yes")
     assertTrue(config.forwardAgent)
-    connect(config)
-    val connections = server.server.activeSessions.single().getService(ConnectionService::class.java)
-    val channel = AgentForwardedChannel("auth-agent@openssh.com").also { connections.registerChannel(it) }
-    channel.open().verify(Duration.ofSeconds(10))
-    val comments = channel.agent.identities.map { it.value }
-    assertTrue("id_forwarded" in comments, comments.toString())
+    val session = connect(config)
+    session.createSftpChannel().use {
+      server.server.properties[SshAgent.SSH_AUTHSOCKET_ENV_NAME] = sftpChannelEnv(SshAgent.SSH_AUTHSOCKET_ENV_NAME)
+      val agent = { server.server.agentFactory.createClient(server.server.activeSessions.single(), server.server) }
+      val comments = agent().identities.map { it.value }
+      assertTrue("id_forwarded" in comments, comments.toString())
 
-    val socket = Paths.get(System.getenv("SSH_AUTH_SOCK"))
-    val hidden = socket.resolveSibling("hidden")
-    Files.move(socket, hidden)
-    try {
-      val refused = CompletableFuture<Int>()
-      object : AgentForwardedChannel("auth-agent@openssh.com") {
-        override fun handleOpenFailure(buffer: Buffer) { refused.complete(buffer.int) }
-      }.also { connections.registerChannel(it) }.open()
-      assertEquals(SshConstants.SSH_OPEN_ADMINISTRATIVELY_PROHIBITED, refused.get(10, TimeUnit.SECONDS))
-    }
-    finally {
-      Files.move(hidden, socket)
+      val socket = Paths.get(System.getenv("SSH_AUTH_SOCK"))
+      val hidden = socket.resolveSibling("hidden")
+      Files.move(socket, hidden)
+      try {
+        val refused = assertThrows(IOException::class.java) { agent() }
+        assertEquals(SshConstants.SSH_OPEN_ADMINISTRATIVELY_PROHIBITED, (refused.cause as SshChannelOpenException).reasonCode)
+      }
+      finally {
+        Files.move(hidden, socket)
+      }
+      assertTrue(session.isConnected)
     }
   }
 
   @Test
-  fun joinsAnX11ChannelToTheDisplayAndRejectsAnUnreachableOne() {
+  fun tunnelsTheServersX11ConnectionsToTheDisplayOnRequestAndRefusesWhenItIsGone() {
     System.setProperty("ssh.x11.forwarding", "true")
-    val display = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).also { closing += it }
-    val source = server.config(AuthMethod.Password).copy(x11Forwarding = X11Forwarding(false, "xauth", "127.0.0.1:${display.localPort - 6000}"))
-    connect(applyJschBasedOpenSshConfig(source, "Host 127.0.0.1\n  ForwardX11 yes"))
-    val connections = server.server.activeSessions.single().getService(ConnectionService::class.java)
-    val xClient = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IoSession::class.java)) { _, method, _ ->
-      if (method.name == "getRemoteAddress") InetSocketAddress("127.0.0.1", 5000) else null
-    } as IoSession
-    val channel = ChannelForwardedX11(xClient).also { connections.registerChannel(it) }
-    channel.open().verify(Duration.ofSeconds(10))
-    display.soTimeout = 10_000
-    display.accept().use { x ->
-      channel.invertedIn.apply { write("hello X".toByteArray()); flush() }
-      assertEquals("hello X", String(x.getInputStream().readNBytes(7)))
-    }
+    // A local display listens on its Unix socket, as Xvfb and Xorg do.
+    val number = (600..699).first { !Files.exists(Paths.get("/tmp/.X11-unix/X$it")) }
+    val path = Files.createDirectories(Paths.get("/tmp/.X11-unix")).resolve("X$number")
+    val display = AFUNIXServerSocket.bindOn(path, true).also { closing += it; closing += AutoCloseable { Files.deleteIfExists(path) } }
+    val source = server.config(AuthMethod.Password).copy(x11Forwarding = X11Forwarding(false, "xauth", ":$number.3"))
+    val session = connect(applyJschBasedOpenSshConfig(source, "Host 127.0.0.1\n  ForwardX11 yes"))
+    session.createSftpChannel().use {
+      val serverDisplay = sftpChannelEnv("DISPLAY")!!
+      assertTrue(serverDisplay.endsWith(".3"), serverDisplay)
+      val xPort = 6000 + serverDisplay.substringAfter(':').substringBefore('.').toInt()
+      display.soTimeout = 10_000
+      Socket("localhost", xPort).use { xClient ->
+        xClient.getOutputStream().write("hello X".toByteArray())
+        display.accept().use { x ->
+          assertEquals("hello X", String(x.getInputStream().readNBytes(7)))
+          x.getOutputStream().write("hello client".toByteArray())
+          xClient.soTimeout = 10_000
+          assertEquals("hello client", String(xClient.getInputStream().readNBytes(12)))
+        }
+      }
 
-    display.close()
-    val rejected = CompletableFuture<Int>()
-    object : ChannelForwardedX11(xClient) {
-      override fun handleOpenFailure(buffer: Buffer) { rejected.complete(buffer.int) }
-    }.also { connections.registerChannel(it) }.open()
-    assertEquals(SshConstants.SSH_OPEN_CONNECT_FAILED, rejected.get(10, TimeUnit.SECONDS))
+      display.close()
+      Socket("localhost", xPort).use { xClient ->
+        xClient.soTimeout = 10_000
+        assertEquals(-1, xClient.getInputStream().read())
+      }
+      assertTrue(session.isConnected)
+    }
   }
 
   @Test

@@ -761,8 +761,8 @@ private fun Executor.startX11Forwarding(
     channel.confirm()
   }
   else {
-    channel.reject(OpenFailException.Reason.CONNECT_FAILED,
-                   "${ApplicationNamesInfo.getInstance().fullProductNameWithEdition} failed to create X11 forwarding")
+    sshjTransport.rejectChannel(channel, OpenFailException.Reason.CONNECT_FAILED,
+                                "${ApplicationNamesInfo.getInstance().fullProductNameWithEdition} failed to create X11 forwarding")
   }
 }
 

@@ -5,9 +5,11 @@ import com.intellij.ssh.ChannelSshTransportException
 import com.intellij.ssh.SshException
 import com.intellij.ssh.SshSession
 import com.intellij.ssh.SshSessionChannelFactory
+import com.intellij.ssh.authCookie
 import com.intellij.ssh.channels.SftpChannel
 import com.intellij.ssh.channels.SshChannel
 import com.intellij.ssh.config.SshConnectionConfig
+import com.intellij.ssh.screen
 import com.jcraft.jsch.agentproxy.AgentProxy
 import com.jcraft.jsch.agentproxy.Connector
 import com.jcraft.jsch.agentproxy.Identity
@@ -18,9 +20,16 @@ import net.schmizz.keepalive.KeepAliveRunner
 import net.schmizz.sshj.Config
 import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.Service
+import net.schmizz.sshj.common.Buffer
 import net.schmizz.sshj.common.LoggerFactory
+import net.schmizz.sshj.connection.Connection
 import net.schmizz.sshj.connection.ConnectionException
 import net.schmizz.sshj.connection.ConnectionImpl
+import net.schmizz.sshj.connection.channel.direct.Session
+import net.schmizz.sshj.connection.channel.direct.SessionChannel
+import net.schmizz.sshj.connection.channel.direct.SessionFactory
+import net.schmizz.sshj.sftp.SFTPClient
+import net.schmizz.sshj.sftp.SFTPEngine
 import net.schmizz.sshj.userauth.UserAuthException
 import net.schmizz.sshj.userauth.method.AuthGssApiWithMic
 import net.schmizz.sshj.userauth.method.AuthPublickey
@@ -32,6 +41,8 @@ import org.slf4j.event.Level
 import org.slf4j.helpers.LegacyAbstractLogger
 import org.slf4j.helpers.MessageFormatter
 import java.io.IOException
+import java.net.InetSocketAddress
+import java.nio.charset.Charset
 import java.nio.file.Path
 import java.util.concurrent.ExecutorService
 import javax.security.auth.callback.Callback
@@ -75,13 +86,42 @@ class SshjSshConnection(
   }
 
   override fun createSftpChannel(): SftpChannel = try {
-    SftpChannel(client.newSFTPClient(), "$user@${connectionConfig.host}:${connectionConfig.port}")
+    SftpChannel(SFTPClient(SFTPEngine(forwardingSessions).init()), "$user@${connectionConfig.host}:${connectionConfig.port}")
   }
   catch (e: IOException) {
     throw SshException(e, null)
   }
 
+  /**
+   * Starts the session channels that carry SFTP. A server opens agent and X11 channels only on a
+   * session that asked for them, so each one asks for the forwarding that the config wants.
+   */
+  private val forwardingSessions = object : SessionFactory {
+    override fun startSession(): Session = ForwardingSessionChannel(client.connection, client.remoteCharset).apply {
+      open()
+      if (connectionConfig.forwardAgent) reqAgentForwarding()
+      connectionConfig.x11Forwarding?.takeIf { it.displayName != null }?.let { x11 ->
+        val (protocol, cookie) = x11.authCookie()
+        try {
+          reqX11Forwarding(protocol, cookie, x11.screen)
+        }
+        catch (e: ConnectionException) {
+          SSHJ_LOG.warn("The server refused X11 forwarding for ${this@SshjSshConnection}", e)
+        }
+      }
+    }
+
+    override fun getRemoteSocketAddress(): InetSocketAddress = client.remoteSocketAddress
+  }
+
   override fun toString() = "SshjSshConnection@${hexId()}($user@${connectionConfig.host}:${connectionConfig.port})"
+}
+
+/** A session channel that can also ask for the local SSH agent to be forwarded, as OpenSSH does: without a reply. */
+private class ForwardingSessionChannel(connection: Connection, charset: Charset) : SessionChannel(connection, charset) {
+  fun reqAgentForwarding() {
+    sendChannelRequest("auth-agent-req@openssh.com", false, Buffer.PlainBuffer())
+  }
 }
 
 /** The SSH client of this program. */

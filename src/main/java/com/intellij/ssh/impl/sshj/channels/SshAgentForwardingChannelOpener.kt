@@ -3,6 +3,7 @@ package com.intellij.ssh.impl.sshj.channels
 import com.intellij.ssh.SshConnectionService
 import com.intellij.ssh.impl.sshj.SSHJ_LOG
 import com.intellij.ssh.impl.sshj.forwardOneQuery
+import com.intellij.ssh.impl.sshj.rejectChannel
 import com.intellij.ssh.impl.sshj.tunnels.causedByConnectionLoss
 import com.jcraft.jsch.agentproxy.Connector
 import net.schmizz.sshj.SSHClient
@@ -37,7 +38,7 @@ internal class SshAgentForwardingChannelOpener(private val sshClient: SSHClient,
     // instead of a channel that never answers.
     if (agentResult == null) {
       SSHJ_LOG.debug("Rejecting SSH agent forwarding for $label: No SSH agent is available")
-      sshChannel.reject(OpenFailException.Reason.ADMINISTRATIVELY_PROHIBITED, "open failed")
+      sshClient.transport.rejectChannel(sshChannel, OpenFailException.Reason.ADMINISTRATIVELY_PROHIBITED, "open failed")
     } else {
       val (connector, agentType) = agentResult
       SSHJ_LOG.debug("Confirming SSH agent forwarding for $label to $agentType")

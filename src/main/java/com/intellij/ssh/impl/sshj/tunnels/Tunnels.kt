@@ -42,7 +42,14 @@ fun singleTunnelBroker(name: String, transport: Transport, socketProvider: () ->
     }
   }
   try {
-    socket.getInputStream().transferTo(channel.outputStream)
+    // Each piece goes on at once: the channel's stream holds what is written until it is flushed.
+    val piece = ByteArray(32 * 1024)
+    val input = socket.getInputStream()
+    while (true) {
+      val count = input.read(piece)
+      if (count < 0) break
+      channel.outputStream.apply { write(piece, 0, count); flush() }
+    }
     toSocket.join()
   }
   catch (e: IOException) {
