@@ -94,7 +94,11 @@ abstract class DialogWrapper(project: Project?) {
     dialog.pack()
   }
 
-  fun pack() = dialog.pack()
+  /** Sizes the dialog to its content: the second pass measures wrapped text at the width that the first one gave. */
+  fun pack() {
+    dialog.pack()
+    dialog.pack()
+  }
 
   /** Shows the dialog; returns when it is closed. */
   fun show() {

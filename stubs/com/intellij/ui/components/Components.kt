@@ -4,6 +4,7 @@ package com.intellij.ui.components
 import com.intellij.util.ui.UIUtil
 import java.awt.Color
 import java.awt.Component
+import java.awt.Dimension
 import java.awt.event.ActionEvent
 import javax.swing.JButton
 import javax.swing.JLabel
@@ -42,6 +43,11 @@ class JBLabel(text: String = "") : JLabel(text) {
   }
 }
 
-class JBScrollPane(view: Component) : JScrollPane(view)
+/** A scroll pane whose preferred size stays within a maximum size that is set, so that it scrolls instead of growing. */
+class JBScrollPane(view: Component) : JScrollPane(view) {
+  override fun getPreferredSize(): Dimension = super.getPreferredSize().apply {
+    if (isMaximumSizeSet) setSize(minOf(width, maximumSize.width), minOf(height, maximumSize.height))
+  }
+}
 
 class JBTextArea : JTextArea()

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.CompletableFuture
@@ -147,5 +148,24 @@ class PromptsAndSettingsTest {
     assertEquals("Rsync and the shell are ready.", check(real, "-zar "))
     assertFalse(onEdt { reset.isEnabled })
     onEdt { page.apply() }
+  }
+
+  /** The SSH start with no display and nothing stored: the login fails at once instead of waiting for a dialog. */
+  @Test
+  fun withoutADisplayTheStartsLoginFailsInsteadOfWaiting() {
+    val home = dir.resolve("home")
+    Files.writeString(Files.createDirectories(home.resolve(".ssh")).resolve("config"), "Host 127.0.0.1\n  StrictHostKeyChecking accept-new\n")
+    val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+    val start = ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=$home", "-cp", System.getProperty("java.class.path"),
+                               "com.intellij.ssh.SshListExample", "${TestSshServer.USER}@127.0.0.1:${server.port}")
+      .redirectErrorStream(true).also { it.environment().keys.removeAll(listOf("SSH_PASSWORD", "SSH_AUTH_SOCK")) }.start()
+    val output = CompletableFuture.supplyAsync { String(start.inputStream.readAllBytes()) }
+    try {
+      assertTrue(start.waitFor(60, TimeUnit.SECONDS), "the login still waits")
+    }
+    finally {
+      start.destroyForcibly()
+    }
+    assertTrue("AuthFailSshTransportException" in output.get(), output.get())
   }
 }

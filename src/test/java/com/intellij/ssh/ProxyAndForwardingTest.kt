@@ -102,7 +102,12 @@ class ProxyAndForwardingTest {
       val input = DataInputStream(client.getInputStream())
       val out = client.getOutputStream()
       input.readByte(); input.readFully(ByteArray(input.readUnsignedByte()))
-      out.write(byteArrayOf(5, 0))
+      // a login with user name and password, as Dante's "socksmethod: username" asks
+      out.write(byteArrayOf(5, 2))
+      input.readByte()
+      val login = List(2) { String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }) }
+      out.write(byteArrayOf(1, if (login == listOf("u", "p")) 0 else 1))
+      if (login != listOf("u", "p")) return@proxy client.close()
       val request = ByteArray(4).also { input.readFully(it) }
       val host = if (request[3].toInt() == 1) java.net.InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
                  else String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
@@ -110,7 +115,11 @@ class ProxyAndForwardingTest {
       out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
       pipe(client, upstream)
     }
-    assertTrue(connect(base.copy(proxyConfig = SshProxyConfig.SOCKS("127.0.0.1", socks))).isConnected)
+    assertTrue(connect(base.copy(proxyConfig = SshProxyConfig.SOCKS("127.0.0.1", socks, SshProxyConfig.Credentials("u", "p")))).isConnected)
+    val refused = assertThrows(SshException::class.java) {
+      connect(base.copy(proxyConfig = SshProxyConfig.SOCKS("127.0.0.1", socks, SshProxyConfig.Credentials("u", "x"))))
+    }
+    assertTrue(refused.message!!.contains("refused the user name and password"), refused.message)
     assertTrue(connect(base.copy(proxyConfig = SshProxyConfig.Command("test %r = tester && nc %h %p"))).isConnected)
   }
 

@@ -31,6 +31,10 @@ class SftpTest {
         assertEquals("hello world", file.inputStream().use { String(it.readBytes()) })
         assertEquals(11, file.size())
         assertEquals(listOf("a.txt"), folder.list().map { it.name() })
+        val big = ByteArray(1024 * 1024) { it.toByte() }
+        folder.child("big").outputStream(false).use { it.write(big) }
+        assertArrayEquals(big, folder.child("big").inputStream().use { it.readBytes() })
+        assertTrue(folder.child("big").rm())
 
         file.setPermissions("640".toInt(8))
         assertEquals("640".toInt(8), file.getPermissions() and "777".toInt(8))

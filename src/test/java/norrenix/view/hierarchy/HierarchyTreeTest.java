@@ -136,7 +136,10 @@ class HierarchyTreeTest {
             robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
             for (int i = 1; i <= 10; i++) {
                 robot.mouseMove(at.x + from.x + 5, at.y + from.y + from.height / 2 + (to.y - from.y) * i / 10);
+                robot.delay(50);
             }
+            robot.waitForIdle();
+            robot.delay(300);
             robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
             for (int i = 0; i < 50 && hierarchy.getChildren(group).isEmpty(); i++) Thread.sleep(100);
             assertEquals(List.of(d), hierarchy.getChildren(group));

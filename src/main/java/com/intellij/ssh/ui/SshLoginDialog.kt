@@ -136,13 +136,14 @@ internal class SshLoginDialog(
   private fun Row.readOnlyTextArea(@Nls message: String) {
     val textArea = JBTextArea().apply {
       background = panel.background
+      // Set before the caret: setting the text moves the caret to its end.
+      text = message
       // Keeps the view scrolled to the top of long prompts.
       caret.dot = 0
       caret.isVisible = false
       font = StartupUiUtil.getLabelFont()
       isEditable = false
       lineWrap = true
-      text = message
     }
     val scrollPane = JBScrollPane(textArea).apply {
       border = JBUI.Borders.empty()

@@ -7,6 +7,7 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.ssh.SshSession
 import com.intellij.util.messages.Topic
+import java.awt.GraphicsEnvironment
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -73,10 +74,11 @@ class SshPasswordPrompt {
     })
   }
 
-  /** Shows the request in the dialog of its host and waits for the answer; null when there is none. */
+  /** Shows the request in the dialog of its host and waits for the answer; null when there is none or no dialog can be shown. */
   fun handleRequest(project: Project?, request: Request): String? {
     val key = request.userHostPort
-    if (key in ignored) return null
+    // Without a display no dialog can be shown: the request is answered with nothing, as after Cancel.
+    if (key in ignored || GraphicsEnvironment.isHeadless()) return null
     SwingUtilities.invokeLater {
       var dialog = dialogs[key]
       if (dialog == null || !dialog.isShowing) {

@@ -274,10 +274,11 @@ internal class SshjRemoteFileObject private constructor(
         val outputStream = file.RemoteFileOutputStream(0, 10)
         // closes the remote file together with the stream
         object : FilterOutputStream(outputStream) {
-          // FilterOutputStream's default bulk write sends one byte at a time, so whole arrays are
-          // passed straight to the remote stream.
+          // FilterOutputStream's default bulk write sends one byte at a time, so arrays are passed
+          // straight to the remote stream, in pieces of 32 KiB as in sshj's own transfers: each goes
+          // out as one SFTP write, and OpenSSH's sftp-server drops a message of 256 KiB or more.
           override fun write(b: ByteArray, off: Int, len: Int) {
-            out.write(b, off, len)
+            for (start in off until off + len step 32 * 1024) out.write(b, start, minOf(32 * 1024, off + len - start))
           }
 
           override fun close() {
