@@ -35,8 +35,7 @@ class ZoomAction extends AbstractAction {
 		if (factor > 1) {
 			putValue(Action.SHORT_DESCRIPTION, "Zoom In");
 		}
-		// the global flag lets a zoom-in action fall through to the zoom-out description
-		if (factor <= 1 || Flags.alternate) {
+		if (factor <= 1) {
 			putValue(Action.SHORT_DESCRIPTION, "Zoom Out");
 		}
 

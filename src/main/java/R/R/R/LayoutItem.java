@@ -98,8 +98,8 @@ abstract class LayoutItem
         }
 
         // The size only grows here, and unlike setSize no change notification is sent.
-        if(this.size < measure(layoutProfile)) {
-            this.size = measure(layoutProfile);
+        if(this.size < measure(this.layoutProfile)) {
+            this.size = measure(this.layoutProfile);
         }
     }
 

@@ -71,6 +71,8 @@ class LayoutHelpersTest {
         assertEquals(2, item.notices);
         item.setSize(45);
         assertEquals(50, item.getSize());
+        item.setLayoutProfile(null);
+        assertSame(LayoutContainer.defaultPadding(), item.getLayoutProfile());
     }
 
     @Test
