@@ -49,6 +49,11 @@ class OpenSshConfigTest {
                  (withDefaults.authMethods.last() as AuthMethod.PublicKey).privateKeys.map { it.fileName.toString() })
     val noKeys = config.copy(authMethods = listOf(AuthMethod.Password))
     assertSame(noKeys, noKeys.addDefaultPrivateKeysIfNeeded())
+
+    // without IdentityFile the one PublicKey method keeps its keys and takes IdentitiesOnly
+    val keyed = source.copy(authMethods = listOf(AuthMethod.PublicKey(listOf(Paths.get("/k")), Agent.ALL)))
+    assertEquals(listOf(AuthMethod.PublicKey(listOf(Paths.get("/k")), Agent.ONLY_MENTIONED), AuthMethod.Password, AuthMethod.KeyboardInteractive),
+                 applyJschBasedOpenSshConfig(keyed, "Host example\n  IdentitiesOnly yes").authMethods)
   }
 
   @Test

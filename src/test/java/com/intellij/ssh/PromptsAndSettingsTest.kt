@@ -45,8 +45,8 @@ class PromptsAndSettingsTest {
     System.clearProperty("ide.show.ssh.auth.prompt")
   }
 
-  private fun provider(keyPath: String = "", passphrase: String = "", password: String = "", prompt: SshPasswordPrompt? = null) =
-    PlatformSshPasswordProvider("127.0.0.1", server.port, TestSshServer.USER, { keyPath }, { passphrase }, { password }, true, prompt)
+  private fun provider(keyPath: String = "", passphrase: String = "", password: String = "", prompt: SshPasswordPrompt? = null, dialogs: Boolean = true) =
+    PlatformSshPasswordProvider("127.0.0.1", server.port, TestSshServer.USER, { keyPath }, { passphrase }, { password }, dialogs, prompt)
 
   private fun connectLater(config: SshConnectionConfig, passwords: PlatformSshPasswordProvider) = CompletableFuture.supplyAsync {
     SshConnection(config.user, config.host, config.port).also { connections += it }.connect(server.session(config, passwords))
@@ -120,6 +120,8 @@ class PromptsAndSettingsTest {
     assertNull(passwords.getKeyboardInteractive("", "", arrayOf("code", "pin"), booleanArrayOf(false, false), null))
     System.setProperty("ide.show.ssh.auth.prompt", "false")
     assertEquals("phrase", passwords.getKeyPassphrase(Paths.get("/keys/b"), null))
+    val noDialogs = provider(dialogs = false)
+    assertNull(CompletableFuture.supplyAsync { noDialogs.getKeyboardInteractive("", "", arrayOf("code"), booleanArrayOf(false), null) }.get(10, TimeUnit.SECONDS))
 
     val halfAnswered = ConstantPasswordProvider(interactive = { if (it == "code") "42" else null })
     assertArrayEquals(arrayOf("42"), halfAnswered.getKeyboardInteractive("", "", arrayOf("code"), booleanArrayOf(false), null))

@@ -56,6 +56,9 @@ class SshConnectionTest {
     }
     assertFalse(connection().checkCanAuthenticate(server.session(server.config(AuthMethod.Password), ConstantPasswordProvider(unix = "wrong"))))
     assertTrue(connection().checkCanAuthenticate(server.session(server.config(AuthMethod.Password))))
+    // the checked session is not pooled, so it is closed
+    repeat(100) { if (server.server.activeSessions.isNotEmpty()) Thread.sleep(50) }
+    assertEquals(0, server.server.activeSessions.size)
   }
 
   @Test

@@ -175,14 +175,15 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
 
   val identitiesOnly = parseBoolean(confList, "IdentitiesOnly")
 
-  // The PublicKey method is put back at its old index, or appended if there was none. Agent NO
-  // always stays NO. Otherwise IdentitiesOnly yes gives ONLY_MENTIONED, no gives ALL, and an unset
-  // value keeps the previous agent mode.
+  // The PublicKey method is put back at its old index, or appended if there was none. IdentityFile
+  // entries replace its keys; without them its keys stay. Agent NO always stays NO. Otherwise
+  // IdentitiesOnly yes gives ONLY_MENTIONED, no gives ALL, and an unset value keeps the previous
+  // agent mode.
   val authMethods = findPublicKeyWithIndex(source.authMethods)
     .let { pair ->
       val authMethods = source.authMethods.toMutableList()
 
-      if (identityFiles.isNotEmpty() && pair != null) {
+      if (pair != null) {
         authMethods.removeAt(pair.first)
       }
 
@@ -197,7 +198,7 @@ fun applyJschBasedOpenSshConfig(source: SshConnectionConfig, config: String): Ss
         }
       }
 
-      authMethods.add(index, PublicKey(identityFiles, agent))
+      authMethods.add(index, PublicKey(identityFiles.ifEmpty { pair?.second?.privateKeys.orEmpty() }, agent))
 
       authMethods
     }

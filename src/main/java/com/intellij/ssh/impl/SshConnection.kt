@@ -196,6 +196,11 @@ class SshConnection(val userName: String, val host: String, val port: Int) {
             ProcessIOExecutorService.INSTANCE.execute { registerSession() }
           }
         }
+        else if (session != null) {
+          // a session checked without the pool is not kept
+          disposeCriticalSection { allSessions.remove(session) }
+          session.disconnect()
+        }
         session != null
       }
     }
@@ -214,8 +219,9 @@ class SshConnection(val userName: String, val host: String, val port: Int) {
     progressIndicatorOfInstantiatingConnections.add(progressIndicator)
     val connection = setUpSessionForSshJ(sessionConfig, progressIndicator)
     // Registering under the dispose lock after the disposed check ensures dispose() either sees
-    // this session or this call throws.
+    // this session or this call disconnects it and throws.
     disposeCriticalSection {
+      if (disposed) connection.disconnect()
       checkNotDisposed()
       allSessions.add(connection)
     }

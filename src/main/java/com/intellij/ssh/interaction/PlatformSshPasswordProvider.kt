@@ -72,8 +72,8 @@ class PlatformSshPasswordProvider @JvmOverloads constructor(private val host: St
   override fun getKeyboardInteractive(name: String, instruction: String,
                                       prompt: Array<String>, echo: BooleanArray,
                                       progressIndicator: ProgressIndicator?): Array<String>? {
-    // This path does not read allowDialogs, so with the registry key off it still opens the dialog
-    // below.
+    // With dialogs disallowed nothing is asked, so there is no answer.
+    if (!allowDialogs) return null
     val showPrompts = Registry.`is`("ide.show.ssh.auth.prompt")
     return prompt
       .asSequence()
