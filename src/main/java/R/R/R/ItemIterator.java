@@ -12,15 +12,15 @@ import java.util.NoSuchElementException;
 final class ItemIterator implements Iterator
 {
     private final AppFlags items;
-    private int forwardIndex;
-    private int backwardIndex;
+    private int primaryIndex;
+    private int secondaryIndex;
 
     ItemIterator(AppFlags items) {
         this.items = items;
         // Both indices start at the last position and -1 marks an exhausted side, so zero counts
         // yield nothing.
-        this.forwardIndex = items.primaryCount() - 1;
-        this.backwardIndex = items.secondaryCount() - 1;
+        this.primaryIndex = items.primaryCount() - 1;
+        this.secondaryIndex = items.secondaryCount() - 1;
     }
 
     public void remove() {
@@ -28,7 +28,7 @@ final class ItemIterator implements Iterator
     }
 
     public boolean hasNext() {
-        return forwardIndex > -1 || backwardIndex > -1;
+        return primaryIndex > -1 || secondaryIndex > -1;
     }
 
     public Object next() {
@@ -36,10 +36,10 @@ final class ItemIterator implements Iterator
             throw new NoSuchElementException();
 
         Object result;
-        if (forwardIndex > -1)
-            result = items.primaryAt(forwardIndex--);
+        if (primaryIndex > -1)
+            result = items.primaryAt(primaryIndex--);
         else
-            result = items.secondaryAt(backwardIndex--);
+            result = items.secondaryAt(secondaryIndex--);
 
         return result;
     }

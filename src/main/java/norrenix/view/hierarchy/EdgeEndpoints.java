@@ -19,7 +19,7 @@ public interface EdgeEndpoints {
 
     public Object getSourceAttribute(String key);
 
-    public Object getAttribute(String arg0);
+    public Object getAttribute(String key);
 
-    public Object setAttribute(String arg0, Object arg1);
+    public Object setAttribute(String key, Object value);
 }

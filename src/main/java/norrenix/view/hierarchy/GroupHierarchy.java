@@ -217,7 +217,7 @@ public class GroupHierarchy
      * The path to the node's tree parent, or with includeNode to the node itself.
      */
     public Object[] getPath(GraphNode node, boolean includeNode) {
-        Object[] parentPath = getPath((Object) node);
+        Object[] parentPath = getPath(node);
         if (!includeNode) return parentPath;
         Object[] path = java.util.Arrays.copyOf(parentPath, parentPath.length + 1);
         path[parentPath.length] = node;

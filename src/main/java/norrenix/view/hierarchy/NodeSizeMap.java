@@ -20,9 +20,9 @@ public class NodeSizeMap extends MapAdapter
      * zero size instance.
      */
     public Object get(Object key) {
-        SizeProvider ni = graph.getNodeView((GraphNode)key).getSizeProvider();
-        if(ni != null) {
-            return ni.getSize();
+        SizeProvider sizeProvider = graph.getNodeView((GraphNode)key).getSizeProvider();
+        if(sizeProvider != null) {
+            return sizeProvider.getSize();
         } else {
             return defaultSize;
         }

@@ -20,17 +20,16 @@ import javax.swing.tree.TreePath;
  * Moves nodes of the hierarchy by drag and drop within a tree component.
  */
 public class NodeTransferHandler extends TransferHandler {
-    private GroupHierarchy tree;
+    private GroupHierarchy hierarchy;
 
-    public NodeTransferHandler(GroupHierarchy tree) {
-        this.tree = tree;
+    public NodeTransferHandler(GroupHierarchy hierarchy) {
+        this.hierarchy = hierarchy;
     }
 
     protected Transferable createTransferable(JComponent c) {
         JTree t = (JTree)c;
         TreePath[] paths = t.getSelectionPaths();
-        Transferable transferable = new TreePathTransferable(paths);
-        return transferable;
+        return new TreePathTransferable(paths);
     }
 
     /**
@@ -57,28 +56,28 @@ public class NodeTransferHandler extends TransferHandler {
                             nodesToMove.add(sourceObject);
                         }
                     }
-                    Object missmatchedNode = targetPath.getLastPathComponent();
-                    if (missmatchedNode instanceof GraphNode) {
-                        GraphNode targetNode = ((GraphNode)missmatchedNode);
+                    Object targetObject = targetPath.getLastPathComponent();
+                    if (targetObject instanceof GraphNode) {
+                        GraphNode targetNode = (GraphNode)targetObject;
                         // A proxy stands for its proxied node. A proxy without one sends the drop
                         // to the graph that contains it.
-                        if(tree.isProxyNode(targetNode)) {
-                            GraphNode newTarget = tree.getProxiedNode(targetNode);
+                        if(hierarchy.isProxyNode(targetNode)) {
+                            GraphNode newTarget = hierarchy.getProxiedNode(targetNode);
                             if(newTarget == null) {
-                                missmatchedNode = targetNode.getGraph();
+                                targetObject = targetNode.getGraph();
                             } else {
                                 targetNode = newTarget;
                             }
                         }
                         // Nodes are moved only into a node with an inner graph or a group node.
                         // Any other target leaves them in place.
-                        if ((tree.hasInnerGraph(targetNode)) || tree.isGroupNode(targetNode)) {
-                            tree.moveNodes(nodesToMove, targetNode);
+                        if ((hierarchy.hasInnerGraph(targetNode)) || hierarchy.isGroupNode(targetNode)) {
+                            hierarchy.moveNodes(nodesToMove, targetNode);
                         }
                     }
-                    if (missmatchedNode instanceof BaseGraph) {
+                    if (targetObject instanceof BaseGraph) {
                         // A graph target is passed to moveNodes as null.
-                        tree.moveNodes(nodesToMove, null);
+                        hierarchy.moveNodes(nodesToMove, null);
                     }
                 }
 
@@ -97,12 +96,12 @@ public class NodeTransferHandler extends TransferHandler {
      * Refreshes the root graph and the inner graph of every node collected from the root.
      */
     private void resetNodes() {
-        ((ViewGraph)tree.getRootGraph()).refresh();
-        for(NodeTraversal ec = tree.collectNodes(tree.getRootGraph(), true).cursor();
+        ((ViewGraph)hierarchy.getRootGraph()).refresh();
+        for(NodeTraversal ec = hierarchy.collectNodes(hierarchy.getRootGraph(), true).cursor();
             ec.hasCurrent();
             ec.advance()) {
-            GraphNode endnode = ec.current();
-            ((ViewGraph)tree.getInnerGraph(endnode)).refresh();
+            GraphNode node = ec.current();
+            ((ViewGraph)hierarchy.getInnerGraph(node)).refresh();
         }
     }
 

@@ -13,8 +13,8 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
 /**
- * Turns hierarchy changes into Swing tree model events. Between matching type 10 and type 11
- * deltas, events are queued and then flushed when the outermost suspension ends.
+ * Turns hierarchy changes into Swing tree model events. Between matching BEGIN and END deltas,
+ * events are queued and then flushed when the outermost suspension ends.
  */
 class TreeEventFirer implements HierarchyEventListener
 {
@@ -41,12 +41,12 @@ class TreeEventFirer implements HierarchyEventListener
         TreeModelEvent event;
 
         switch(delta.getType()) {
-            case 10:
+            case HierarchyChangeEvent.BEGIN:
                 // Suspend event propagation
                 suspendDepth++;
                 break;
 
-            case 11:
+            case HierarchyChangeEvent.END:
                 // Resume event propagation; flush once the outermost suspension ends
                 suspendDepth--;
                 if(suspendDepth != 0)
@@ -75,14 +75,14 @@ class TreeEventFirer implements HierarchyEventListener
                             TreeModelEvent e = ((PendingEvent)pendingEvents.get(i)).event;
                             Object last = e.getTreePath().getLastPathComponent();
                             if(last instanceof GraphNode) {
-                                BaseGraph node = ((GraphNode)last).getGraph();
+                                BaseGraph graph = ((GraphNode)last).getGraph();
                                 if(prevCommonAncestor == null) {
-                                    prevCommonAncestor = node;
+                                    prevCommonAncestor = graph;
                                 } else {
                                     // Nodes without a graph are skipped and do not reset the
                                     // ancestor.
-                                    if(node != null)
-                                        prevCommonAncestor = owner.hierarchy.getCommonAncestor(prevCommonAncestor, node);
+                                    if(graph != null)
+                                        prevCommonAncestor = owner.hierarchy.getCommonAncestor(prevCommonAncestor, graph);
                                 }
                             } else {
                                 prevCommonAncestor = owner.hierarchy.getRootGraph();
@@ -92,7 +92,7 @@ class TreeEventFirer implements HierarchyEventListener
 
                         // With no common graph found, the whole tree is refreshed from the root.
                         if(prevCommonAncestor != null) {
-                            path = owner.hierarchy.getPath((Object) prevCommonAncestor);
+                            path = owner.hierarchy.getPath(prevCommonAncestor);
                             TreePath tPath = new TreePath(path);
                             event = new TreeModelEvent(this, tPath);
                             fireStructureChanged(event);
@@ -116,10 +116,10 @@ class TreeEventFirer implements HierarchyEventListener
                 }
                 break;
 
-            case 0: {
+            case HierarchyChangeEvent.NODE_INSERTED: {
                 // Node inserted
                 GraphNode node = (GraphNode)delta.getData();
-                path = owner.hierarchy.getPath((Object) node);
+                path = owner.hierarchy.getPath(node);
                 int[] indices = new int[1];
                 Object[] children = new Object[1];
                 // The index is read when the delta arrives, so queued events keep the position
@@ -135,10 +135,10 @@ class TreeEventFirer implements HierarchyEventListener
             }
             break;
 
-            case 1: {
+            case HierarchyChangeEvent.NODE_REMOVED: {
                 // Node removed
                 GraphNode removedNode = (GraphNode)delta.getData();
-                path = owner.hierarchy.getPath((Object) removedNode);
+                path = owner.hierarchy.getPath(removedNode);
                 int[] indices = new int[1];
                 Object[] children = new Object[1];
                 children[0] = removedNode;
@@ -166,7 +166,7 @@ class TreeEventFirer implements HierarchyEventListener
             case 2: {
                 // Node changed; moved in the tree when the structure is tracked
                 GraphNode node = (GraphNode)delta.getData();
-                path = owner.hierarchy.getPath((Object) node);
+                path = owner.hierarchy.getPath(node);
                 int[] indices = new int[1];
                 Object[] childs = new Object[1];
                 // Without structure tracking, a change is reported in place as a single changed
@@ -235,7 +235,7 @@ class TreeEventFirer implements HierarchyEventListener
                     }
                 }
 
-                path = owner.hierarchy.getPath((Object) nodes.first());
+                path = owner.hierarchy.getPath(nodes.first());
                 nc = nodes.cursor();
                 for(;
                     nc.hasCurrent();
@@ -255,7 +255,7 @@ class TreeEventFirer implements HierarchyEventListener
                     // For a node with an inner graph, all of its descendants are also reported as
                     // inserted.
                     if(owner.hierarchy.hasInnerGraph(node))
-                        fireChildrenRemoved(node);
+                        fireChildrenInserted(node);
                 }
             }
             break;
@@ -269,14 +269,14 @@ class TreeEventFirer implements HierarchyEventListener
      * Reports every node of the inner graph, recursively, as inserted under that graph's path.
      * While suspended they are queued instead.
      */
-    private void fireChildrenRemoved(GraphNode node) {
+    private void fireChildrenInserted(GraphNode node) {
         Object[] path;
         TreeModelEvent event;
-        BaseGraph sp = owner.hierarchy.getInnerGraph(node);
-        path = owner.hierarchy.getPath((Object) sp);
+        BaseGraph innerGraph = owner.hierarchy.getInnerGraph(node);
+        path = owner.hierarchy.getPath(innerGraph);
         int [] indices = new int[1];
         Object [] childs = new Object[1];
-        for(NodeTraversal childCursor = sp.nodes();
+        for(NodeTraversal childCursor = innerGraph.nodes();
             childCursor.hasCurrent();
             ) {
             GraphNode v = childCursor.current();
@@ -288,7 +288,7 @@ class TreeEventFirer implements HierarchyEventListener
             } else {
                 pendingEvents.add(new PendingEvent(event, (byte) 1));
             }
-            if(owner.hierarchy.hasInnerGraph(v)) fireChildrenRemoved(v);
+            if(owner.hierarchy.hasInnerGraph(v)) fireChildrenInserted(v);
             childCursor.advance();
         }
     }

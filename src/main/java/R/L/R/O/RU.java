@@ -18,8 +18,8 @@ public class RU extends R.L.R.V  {
    * Field initializers run before the constructor body, so both lists already exist when Y_7 adds
    * to them.
    */
-  private List x = new LinkedList();
-  private List Q = new LinkedList();
+  private List nodeRealizerSerializers = new LinkedList();
+  private List edgeRealizerSerializers = new LinkedList();
 
   protected void y(R.u.j graph, R.L.R.R.K context) {
     super.y(graph, context);
@@ -49,8 +49,8 @@ public class RU extends R.L.R.V  {
    */
   public RU() {
     this.Y_7();
-    this.R_12();
-    this.e_4();
+    this.registerDefaultSerializers();
+    this.registerDefaultDeserializers();
   }
 
   protected void e(R.u.j graph, R.L.R.Y.e context) {
@@ -144,9 +144,9 @@ public class RU extends R.L.R.V  {
     context.R(new j());
   }
 
-  private void e_4() {
-    // The cast picks the T overload. eX, uq and yr are also passed as g in R_12, so a bare call
-    // could match more than one overload.
+  private void registerDefaultDeserializers() {
+    // The cast picks the T overload. eX, uq and yr are also passed as g in
+    // registerDefaultSerializers, so a bare call could match more than one overload.
     super.R((R.L.R.Y.T) new eX());
     super.R(new R0());
     super.R(new S());
@@ -164,7 +164,7 @@ public class RU extends R.L.R.V  {
     super.R(new R4(this));
   }
 
-  private void R_12() {
+  private void registerDefaultSerializers() {
     super.Y((R.L.R.R.g) new eX());
     super.Y(new Ya());
     super.Y(new Y2());
@@ -255,24 +255,24 @@ public class RU extends R.L.R.V  {
     if (serializer == null) {
       throw new IllegalArgumentException("serializer may not be null");
     }
-    this.x.add(0, serializer);
+    this.nodeRealizerSerializers.add(0, serializer);
   }
 
   public void R(RN serializer) {
     if (serializer == null) {
       throw new IllegalArgumentException("serializer may not be null");
     }
-    this.Q.add(0, serializer);
+    this.edgeRealizerSerializers.add(0, serializer);
   }
 
   public void R(Yj serializer) {
     // Removes only the first equal entry. A serializer added twice stays once, and an absent one
     // is a no-op.
-    this.x.remove(serializer);
+    this.nodeRealizerSerializers.remove(serializer);
   }
 
   public void Y(RN serializer) {
-    this.Q.remove(serializer);
+    this.edgeRealizerSerializers.remove(serializer);
   }
 
   // Resolves a class from its fully qualified name.
@@ -287,10 +287,10 @@ public class RU extends R.L.R.V  {
 
   static List R(RU registry) {
     // Returns the live list, so changes made through it alter the registry.
-    return registry.x;
+    return registry.nodeRealizerSerializers;
   }
 
   static List Y(RU registry) {
-    return registry.Q;
+    return registry.edgeRealizerSerializers;
   }
 }
