@@ -93,7 +93,6 @@ internal class SshjRemoteFileObject private constructor(
   }
 
   override fun mkdir() {
-    val path = path
     try {
       withLstatCleared {
         wrapSlowOp(".mkdir()") {
@@ -124,7 +123,6 @@ internal class SshjRemoteFileObject private constructor(
   }
 
   override fun rm(): Boolean {
-    val path = path
     try {
       return withLstatCleared {
         try {
@@ -176,7 +174,6 @@ internal class SshjRemoteFileObject private constructor(
   }
 
   override fun inputStream(): InputStream {
-    val path = path
     return try {
       val file = wrapSlowOp(".sftp.open()") { sftp.open(path) }
       // The read-ahead stream keeps up to 10 read requests outstanding.
@@ -225,7 +222,6 @@ internal class SshjRemoteFileObject private constructor(
   override fun setLastModifiedTime(value: Long) = updateAttributes { withAtimeMtime(lstat.getOrThrow().atime, value) }
 
   private fun updateAttributes(block: FileAttributes.Builder.() -> Unit) {
-    val path = path
     try {
       withLstatCleared {
         // The builder carries only the fields set by the block, and no other attributes are sent
@@ -259,7 +255,6 @@ internal class SshjRemoteFileObject private constructor(
   }
 
   override fun outputStream(append: Boolean): OutputStream {
-    val path = path
     try {
       // CREAT creates a missing file. APPEND keeps existing content, while TRUNC empties the file
       // before writing.
@@ -320,7 +315,6 @@ internal class SshjRemoteFileObject private constructor(
   override fun getGroupId() = lstat.getOrThrow().gid
 
   override fun canonicalPath(): String {
-    val path = path
     try {
       // The server resolves the path, so the result can differ from path().
       return wrapSlowOp(".sftp.canonicalize()") { sftp.canonicalize(path()) }.also {
