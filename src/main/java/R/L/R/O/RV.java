@@ -8,29 +8,29 @@ abstract class RV implements R.L.R.R.n {
   /**
    * Not checked for null. A null delegate fails on the first forwarded call.
    */
-  final R.L.R.R.n R;
+  final R.L.R.R.n delegate;
 
   RV(R.L.R.R.n delegate) {
-    this.R = delegate;
+    this.delegate = delegate;
   }
 
   public R.L.R.R.C R_4() {
-    return R.R_4();
+    return delegate.R_4();
   }
 
   public void Y_4() throws R.L.R.R.D {
-    R.Y_4();
+    delegate.Y_4();
   }
 
   public R.L.R.R.n R_5() {
     // Returns this wrapper rather than the delegate's result, so chained calls keep passing
     // through R_6.
-    R.R_5();
+    delegate.R_5();
     return this;
   }
 
   public void R() {
-    R.R();
+    delegate.R();
   }
 
   /**
@@ -39,59 +39,59 @@ abstract class RV implements R.L.R.R.n {
   abstract void R_6(String namespace, String name, String value);
 
   public R.L.R.R.n R(String name, String value) {
-    R.R(name, value);
+    delegate.R(name, value);
     this.R_6(null, name, value);
     return this;
   }
 
   public R.L.R.R.n R(String namespace, String name, String value) {
-    R.R(namespace, name, value);
+    delegate.R(namespace, name, value);
     this.R_6(namespace, name, value);
     return this;
   }
 
   public R.L.R.R.n R(DocumentFragment xsdFragment) {
-    R.R(xsdFragment);
+    delegate.R(xsdFragment);
     return this;
   }
 
   public R.L.R.R.n Y() {
-    R.Y();
+    delegate.Y();
     return this;
   }
 
   public R.L.R.R.n R(String text) {
-    R.R(text);
+    delegate.R(text);
     return this;
   }
 
   public R.L.R.R.n e(String text) {
-    R.e(text);
+    delegate.e(text);
     return this;
   }
 
   public R.L.R.R.n e(String qname, String ns) {
-    R.e(qname, ns);
+    delegate.e(qname, ns);
     return this;
   }
 
   public R.L.R.R.n Y(String schemaLocation) {
-    R.Y(schemaLocation);
+    delegate.Y(schemaLocation);
     return this;
   }
 
   public R.L.R.R.n R(String kind, String value, String tag, String textContent) {
-    R.R(kind, value, tag, textContent);
+    delegate.R(kind, value, tag, textContent);
     return this;
   }
 
   public R.L.R.R.n Y(String name, String kind) {
-    R.Y(name, kind);
+    delegate.Y(name, kind);
     return this;
   }
 
   public R.L.R.R.n R(R.L.R.R.b id) {
-    R.R(id);
+    delegate.R(id);
     return this;
   }
 
@@ -99,17 +99,17 @@ abstract class RV implements R.L.R.R.n {
    * The double, long and boolean overloads forward without calling R_6.
    */
   public R.L.R.R.n R(String name, double value) {
-    R.R(name, value);
+    delegate.R(name, value);
     return this;
   }
 
   public R.L.R.R.n R(String name, long value) {
-    R.R(name, value);
+    delegate.R(name, value);
     return this;
   }
 
   public R.L.R.R.n R(String name, boolean value) {
-    R.R(name, value);
+    delegate.R(name, value);
     return this;
   }
 }
